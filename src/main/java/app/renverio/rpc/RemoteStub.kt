@@ -1,0 +1,175 @@
+package app.renverio.rpc
+
+import android.os.BadParcelableException
+import android.os.Binder
+import android.os.IBinder
+import android.os.IInterface
+import android.os.Parcel
+import android.os.RemoteException
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Status
+
+import m1.y_2
+
+/**
+ * Binder stub that serves several unrelated interfaces; kind picks which transaction layout
+ * onTransact decodes, so one subclass per kind must keep the matching handler.
+ */
+abstract class RemoteStub(val kind: Int) : Binder(), IInterface {
+
+    constructor(kind: Int, descriptor: String) : this(kind) {
+        attachInterface(this, descriptor)
+    }
+
+    // kind selects the transaction layout handled by this stub
+    @Throws(RemoteException::class)
+    final override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+        // Each branch forwards codes above 0xFFFFFF (the system transaction range) to Binder first
+        // and checks the interface token for every other code before reading any payload.
+        when (kind) {
+            0 -> {
+                if (code > 0xFFFFFF) {
+                    if (super.onTransact(code, data, reply, flags)) return true
+                } else {
+                    data.enforceInterface(interfaceDescriptor)
+                }
+                return handleTransaction(code, data, reply)
+            }
+            1 -> {
+                var handled = false
+                if (code > 0xFFFFFF) {
+                    handled = super.onTransact(code, data, reply, flags)
+                } else {
+                    data.enforceInterface(interfaceDescriptor)
+                }
+                // Kind 1 answers system codes itself when Binder handled them; otherwise the
+                // subclass decides, with the arguments in data-then-code order.
+                return if (handled) true else handleSpecialTransaction(data, code)
+            }
+            2 -> {
+                if (code > 0xFFFFFF) {
+                    if (super.onTransact(code, data, reply, flags)) return true
+                } else {
+                    data.enforceInterface(interfaceDescriptor)
+                }
+                return onTransactExtra(code, data, reply)
+            }
+            3 -> {
+                var handled = false
+                if (code > 0xFFFFFF) {
+                    handled = super.onTransact(code, data, reply, flags)
+                } else {
+                    data.enforceInterface(interfaceDescriptor)
+                }
+                if (handled) return true
+
+                var handledCode = true
+                // Kind 3 assumes the stub is a b2.e; any other subclass with kind 3 fails with
+                // ClassCastException.
+                val wrapper = this as b2.e
+                val callback = wrapper.b
+                when (code) {
+                    1 -> {
+                        val status = h2.a_2.a(data, Status.CREATOR) as Status?
+                        val emailInfo = h2.a_2.a(data, a2.e.CREATOR) as a2.e?
+                        checkParcelFullyRead(data)
+                        k3.b_2.Z(status, emailInfo, callback)
+                    }
+                    2 -> {
+                        val status = h2.a_2.a(data, Status.CREATOR)
+                        val crlInfo = h2.a_2.a(data, a2.h_2.CREATOR)
+                        checkParcelFullyRead(data)
+                        // Codes 2 to 5 still read and check their payload before throwing, so a
+                        // malformed parcel reports the parcel error first.
+                        throw UnsupportedOperationException()
+                    }
+                    3 -> {
+                        val status = h2.a_2.a(data, Status.CREATOR)
+                        val deviceId = h2.a_2.a(data, a2.a_2.CREATOR)
+                        checkParcelFullyRead(data)
+                        throw UnsupportedOperationException()
+                    }
+                    4 -> {
+                        val status = h2.a_2.a(data, Status.CREATOR)
+                        val phoneInfo = h2.a_2.a(data, a2.f_2.CREATOR)
+                        checkParcelFullyRead(data)
+                        throw UnsupportedOperationException()
+                    }
+                    5 -> {
+                        val status = h2.a_2.a(data, Status.CREATOR)
+                        val walletInfo = h2.a_2.a(data, a2.g_2.CREATOR)
+                        checkParcelFullyRead(data)
+                        throw UnsupportedOperationException()
+                    }
+                    else -> handledCode = false
+                }
+                if (!handledCode) return false
+                return true
+            }
+            else -> {
+                if (code > 0xFFFFFF) {
+                    if (super.onTransact(code, data, reply, flags)) return true
+                } else {
+                    data.enforceInterface(interfaceDescriptor)
+                }
+                // In the default layout, known codes drain their arguments and are acknowledged;
+                // unknown codes return false without writing a reply.
+                return when (code) {
+                    3 -> {
+                        val hint = e2.a_2.a(data, k1.a_2.CREATOR)
+                        val response = e2.a_2.a(data, m2.b_2.CREATOR)
+                        e2.a_2.b(data)
+                        true
+                    }
+                    4 -> {
+                        val status = e2.a_2.a(data, Status.CREATOR)
+                        e2.a_2.b(data)
+                        true
+                    }
+                    6 -> {
+                        e2.a_2.a(data, Status.CREATOR)
+                        e2.a_2.b(data)
+                        true
+                    }
+                    7 -> {
+                        e2.a_2.a(data, Status.CREATOR)
+                        e2.a_2.a(data, GoogleSignInAccount.CREATOR)
+                        e2.a_2.b(data)
+                        true
+                    }
+                    8 -> {
+                        val hints = e2.a_2.a(data, m2.e.CREATOR) as m2.e?
+                        e2.a_2.b(data)
+                        // Code 8 assumes the stub is a y_2 and hands the result to its handler
+                        // thread instead of processing on the binder thread.
+                        val wrapper = this as y_2
+                        wrapper.c.post(i3.f_2(wrapper, hints, 3))
+                        true
+                    }
+                    9 -> {
+                        e2.a_2.a(data, m2.d_2.CREATOR)
+                        e2.a_2.b(data)
+                        true
+                    }
+                    else -> false
+                }.also { if (it) reply!!.writeNoException() }
+            }
+        }
+    }
+
+    abstract fun handleTransaction(code: Int, data: Parcel, reply: Parcel?): Boolean
+    abstract fun handleSpecialTransaction(data: Parcel, code: Int): Boolean
+    open fun onTransactExtra(code: Int, data: Parcel, reply: Parcel?): Boolean = false
+    final override fun asBinder(): IBinder = this
+
+    companion object {
+        @JvmStatic
+        fun checkParcelFullyRead(parcel: Parcel) {
+            val remaining = parcel.dataAvail()
+            if (remaining > 0) {
+                throw BadParcelableException("Parcel data not fully consumed, unread size: $remaining")
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.renverio.ui
+
+import android.webkit.ValueCallback
+
+import app.renverio.ir.LauncherActivity
+
+import org.json.JSONObject
+import org.json.JSONTokener
+
+/**
+ * Kind 0 handles the page's back-press answer. Every other kind handles a theme-state result for a
+ * ThemeController.
+ */
+class JsResultCallback(
+    private val kind: Int,
+    private val target: Any,
+) : ValueCallback<Any?> {
+
+    override fun onReceiveValue(value: Any?) {
+        when (kind) {
+            0 -> {
+                val activity = target as LauncherActivity
+                // Only the exact string "true" means the page handled it. Null or any other value
+                // falls back to WebView history, and then to finishing the activity.
+                val canHandleInternally = "true" == value as String?
+                if (!canHandleInternally && activity.webView.canGoBack()) {
+                    activity.webView.goBack()
+                    return
+                }
+                if (!canHandleInternally) {
+                    activity.finish()
+                }
+            }
+            else -> {
+                val controller = target as ThemeController
+                val result = value as String?
+                if (!controller.bridgeReady || !androidx.emoji2.text.c.g(controller.webView.url)) {
+                    return
+                }
+                try {
+                    // The result arrives JSON-encoded, so a returned string is still quoted. It is
+                    // decoded once to get the payload text, which is then parsed as an object.
+                    val decoded = JSONTokener(result).nextValue()
+                    val payload = decoded as? String ?: return
+                    val state = JSONObject(payload)
+                    if (state.optString("status") != "ready") {
+                        return
+                    }
+
+                    val nextMode = state.optString("mode", "system")
+                    val appliedTheme = state.optString("theme", "")
+                    // The theme must be exactly "dark" or "light". A missing mode defaults to
+                    // "system".
+                    if (appliedTheme != "dark" && appliedTheme != "light") {
+                        return
+                    }
+                    val nextDark = appliedTheme == "dark"
+                    // Applies only on a real change, and persists it because explicit is true.
+                    if (nextDark != controller.isDark || nextMode != controller.themeMode) {
+                        controller.themeMode = nextMode
+                        controller.applyTheme(dark = nextDark, explicit = true)
+                    }
+                } catch (_: Exception) {
+                }
+            }
+        }
+    }
+}
