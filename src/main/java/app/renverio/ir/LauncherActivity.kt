@@ -32,7 +32,8 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
-import androidx.emoji2.text.c
+import androidx.core.splashscreen.SplashScreen
+import androidx.emoji2.text.UrlPolicy
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 
@@ -48,9 +49,6 @@ import app.renverio.ui.SpeechBridge
 
 import java.util.Locale
 
-import m1.r
-
-import z.e
 
 @SuppressLint("SetJavaScriptEnabled")
 class LauncherActivity : ComponentActivity() {
@@ -74,13 +72,8 @@ class LauncherActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val sdkInt = Build.VERSION.SDK_INT
-        val splashScreen = if (sdkInt >= 31) {
-            e(this)
-        } else {
-            r(this)
-        }
-        splashScreen.b()
-        splashScreen.c(c0.c())
+        val splashScreen = SplashScreen.installSplashScreen(this)
+        splashScreen.setKeepOnScreenCondition { false }
         
         // سنکرون سازی تم اولیه بر اساس آخرین ذخیره شده در بازدید قبلی
         val prefs = getPreferences(MODE_PRIVATE)
@@ -115,6 +108,7 @@ class LauncherActivity : ComponentActivity() {
         }
 
         setContentView(R.layout.activity_splash)
+        fullyDrawnReporter.addReporter()
 
         val rootContainer = findViewById<View>(R.id.root_container)
         ViewCompat.setOnApplyWindowInsetsListener(rootContainer, WebMapBridge(this))
@@ -339,7 +333,7 @@ class LauncherActivity : ComponentActivity() {
             // The intent URI is used only if c.c accepts it; otherwise the default start page
             // loads.
             val target = data?.takeIf {
-                c.c(it.toString())
+                UrlPolicy.isAppUrl(it.toString())
             }?.toString()
                 ?: "https://app.example/?pwa=true"
             // Kept so a retry after going offline reloads the same target.
@@ -376,6 +370,13 @@ class LauncherActivity : ComponentActivity() {
             "window.__renverioNativeAudioGate?.release?.();",
             null,
         )
+    }
+
+    /** Runs once the splash has faded: the page counts as loaded and the start is fully drawn. */
+    fun onSplashFinished() {
+        pageLoaded = true
+        releaseAudioGate()
+        fullyDrawnReporter.removeReporter()
     }
 
     fun resetRetryButton() {
@@ -511,12 +512,13 @@ class LauncherActivity : ComponentActivity() {
     }
 
     companion object {
+        const val DEFAULT_STATE = 0
 
         @JvmStatic
         @SuppressLint("UnsafeIntentLaunch")
         fun launchUri(activity: LauncherActivity, uri: Uri): Boolean {
             // Returning false leaves the URI to the WebView and records it as the retry target.
-            if (c.c(uri.toString())) {
+            if (UrlPolicy.isAppUrl(uri.toString())) {
                 activity.startUrl = uri.toString()
                 return false
             }
