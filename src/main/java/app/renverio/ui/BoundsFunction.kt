@@ -6,7 +6,11 @@ import android.graphics.Rect
  * Position and context functions selected by index; even indices (0, 2, 4) give x offsets from the
  * bounds width, odd ones up to 5 give y offsets.
  */
-class BoundsFunction(val index: Int) : y2.p_2 {
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+
+class BoundsFunction(val index: Int) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? = when (index) {
         // x offsets
         0 -> (p1 as Rect).width() * 0.50f
@@ -19,21 +23,21 @@ class BoundsFunction(val index: Int) : y2.p_2 {
         3 -> (p2 as Float) * 14f
         5 -> (p2 as Float) * -8f
         // joins context elements into a string
-        6 -> { val acc = p1 as String; val el = p2 as r2.f_2
+        6 -> { val acc = p1 as String; val el = p2 as CoroutineContext.Element
             if (acc.isEmpty()) "$el" else "$acc, $el" }
         // adds an element to a context, keeping the interceptor outermost
-        else -> { val ctx = p1 as r2.h_2; val el = p2 as r2.f_2
+        else -> { val ctx = p1 as CoroutineContext; val el = p2 as CoroutineContext.Element
             // Removing the key first means an existing element with the same key is replaced, not
             // duplicated.
-            val removed = ctx.h(el.key)
-            if (removed === r2.i_2.b) el
+            val removed = ctx.minusKey(el.key)
+            if (removed === EmptyCoroutineContext) el
             else {
-                val interceptor = removed.f(r2.d_2.b) as r2.e?
-                if (interceptor == null) r2.b_2(el, removed)
+                val interceptor = removed[ContinuationInterceptor] as ContinuationInterceptor?
+                if (interceptor == null) removed + el
                 else {
-                    val left = removed.h(r2.d_2.b)
-                    if (left === r2.i_2.b) r2.b_2(interceptor, el)
-                    else r2.b_2(interceptor, r2.b_2(el, left))
+                    val left = removed.minusKey(ContinuationInterceptor)
+                    if (left === EmptyCoroutineContext) el + interceptor
+                    else left + el + interceptor
                 }
             }
         }

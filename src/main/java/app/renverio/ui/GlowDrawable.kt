@@ -19,11 +19,11 @@ class GlowDrawable(
 ) : Drawable() {
     val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.DITHER_FLAG)
     val matrix = Matrix()
-    val blobs: List<GlowBlob> = q2.d_2.i0(arrayOf(
+    val blobs: List<GlowBlob> = listOf(
         GlowBlob(color1, glowAlpha * 0.55f, 56f, 34f, BoundsFunction(0), BoundsFunction(1), 0.70f),
         GlowBlob(color2, glowAlpha * 0.70f, 38f, 30f, BoundsFunction(2), BoundsFunction(3), 0.72f),
         GlowBlob(color1, glowAlpha, 44f, 32f, BoundsFunction(4), BoundsFunction(5), 0.70f),
-    ))
+    )
 
     override fun draw(canvas: Canvas) {
         val clip = bounds
