@@ -1,14 +1,14 @@
 package app.renverio.ui
 
 import android.graphics.Rect
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Position and context functions selected by index; even indices (0, 2, 4) give x offsets from the
  * bounds width, odd ones up to 5 give y offsets.
  */
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 
 class BoundsFunction(val index: Int) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? = when (index) {

@@ -4,6 +4,8 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -20,10 +22,6 @@ import app.renverio.ir.LauncherActivity
 import app.renverio.ir.LoadingSpinnerView
 import app.renverio.ir.R
 
-import c0.n0_2
-import c0.o0_2
-import c0.p0_2
-import c0.q0_2
 
 /**
  * Keeps the current theme and mode, and applies them to the window, the native splash and offline
@@ -139,7 +137,7 @@ class ThemeController(
                 cornerRadius = 12f * activity.resources.displayMetrics.density
             }
         activity.findViewById<Button>(R.id.offline_retry)?.apply {
-            background = StateListDrawable().apply {
+            this.background = StateListDrawable().apply {
                 // The disabled state uses the brand color at alpha 112 of 255. It must be added
                 // before the empty state set, because StateListDrawable uses the first match and
                 // the empty set matches every state.
@@ -165,23 +163,16 @@ class ThemeController(
         @Suppress("DEPRECATION")
         window.navigationBarColor = background
         if (Build.VERSION.SDK_INT >= 29) {
-            androidx.lifecycle.f0_2.j(window)
-            androidx.lifecycle.f0_2.r(window)
+            window.isStatusBarContrastEnforced = false
+            window.isNavigationBarContrastEnforced = false
         }
         window.decorView
         // The controller type is chosen by API level, newest first.
-        val insetsController: t1.a_2 = if (Build.VERSION.SDK_INT >= 35) {
-            q0_2(window)
-        } else if (Build.VERSION.SDK_INT >= 30) {
-            p0_2(window)
-        } else if (Build.VERSION.SDK_INT >= 26) {
-            o0_2(window)
-        } else {
-            n0_2(window)
-        }
+        val insetsController: WindowInsetsControllerCompat =
+            WindowCompat.getInsetsController(window, window.decorView)
         // Both calls get !dark, so they flip whenever the theme changes.
-        insetsController.H(!dark)
-        insetsController.G(!dark)
+        insetsController.isAppearanceLightStatusBars = !dark
+        insetsController.isAppearanceLightNavigationBars = !dark
     }
 
     fun buildBackground(dark: Boolean): GlowDrawable =
