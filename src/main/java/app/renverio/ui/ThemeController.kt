@@ -177,10 +177,10 @@ class ThemeController(
 
     fun buildBackground(dark: Boolean): GlowDrawable =
         GlowDrawable(
-            density = activity.resources.displayMetrics.density,
+            scale = activity.resources.displayMetrics.density,
             backgroundColor = if (dark) DARK_BACKGROUND else LIGHT_BACKGROUND,
-            accentColor = if (dark) DARK_ACCENT else LIGHT_ACCENT,
-            accentSoft = if (dark) DARK_ACCENT_SOFT else LIGHT_ACCENT_SOFT,
+            color1 = if (dark) DARK_ACCENT else LIGHT_ACCENT,
+            color2 = if (dark) DARK_ACCENT_SOFT else LIGHT_ACCENT_SOFT,
             glowAlpha = if (dark) 0.26f else 0.2f,
         )
 
