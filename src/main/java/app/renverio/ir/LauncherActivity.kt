@@ -49,7 +49,6 @@ import app.renverio.ui.SpeechBridge
 
 import java.util.Locale
 
-
 @SuppressLint("SetJavaScriptEnabled")
 class LauncherActivity : ComponentActivity() {
     var startTimeMillis: Long = 0L
@@ -330,7 +329,7 @@ class LauncherActivity : ComponentActivity() {
         if (hasInternetConnection()) {
             // Dynamic URL resolution from deep link/intent
             val data = intent.data
-            // The intent URI is used only if c.c accepts it; otherwise the default start page
+            // The intent URI is used only if UrlPolicy.isAppUrl accepts it; otherwise the default start page
             // loads.
             val target = data?.takeIf {
                 UrlPolicy.isAppUrl(it.toString())

@@ -9,7 +9,6 @@ import kotlin.coroutines.EmptyCoroutineContext
  * Position and context functions selected by index; even indices (0, 2, 4) give x offsets from the
  * bounds width, odd ones up to 5 give y offsets.
  */
-
 class BoundsFunction(val index: Int) : (Any?, Any?) -> Any? {
     override fun invoke(p1: Any?, p2: Any?): Any? = when (index) {
         // x offsets

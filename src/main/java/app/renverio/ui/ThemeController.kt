@@ -4,8 +4,6 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
-import androidx.core.view.WindowCompat
-import androidx.core.view.WindowInsetsControllerCompat
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -16,12 +14,13 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.core.content.edit
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
 import app.renverio.ir.BrandMarkView
 import app.renverio.ir.LauncherActivity
 import app.renverio.ir.LoadingSpinnerView
 import app.renverio.ir.R
-
 
 /**
  * Keeps the current theme and mode, and applies them to the window, the native splash and offline
@@ -167,7 +166,7 @@ class ThemeController(
             window.isNavigationBarContrastEnforced = false
         }
         window.decorView
-        // The controller type is chosen by API level, newest first.
+        // WindowCompat picks the controller for the API level.
         val insetsController: WindowInsetsControllerCompat =
             WindowCompat.getInsetsController(window, window.decorView)
         // Both calls get !dark, so they flip whenever the theme changes.
