@@ -31,7 +31,7 @@ class DispatchTask(val target: Any?, val arg: Any?, val kind: Int) :
                 val activity = target as ComponentActivity
                 // ReportingAction posts this when it runs off the main thread, so the observer is
                 // added on the main thread.
-                val dispatcher = arg as ReportLazy
+                val dispatcher = arg as OnBackPressedDispatcher
                 val marker = ComponentActivity.INIT_MARKER
                 activity.lifecycleRegistry.addObserver(ReportCallback(dispatcher, activity))
                 return

@@ -21,7 +21,7 @@ class ReportingAction(val activity: ComponentActivity, val kind: Int) :
                 return FullyDrawnReporter(activity.reporterLock, ReportingAction(activity, 0))
             }
             else -> {
-                val dispatcher = ReportLazy(ReportDispatch(activity, 1))
+                val dispatcher = OnBackPressedDispatcher(ReportDispatch(activity, 1))
 
                 // Below API 33 the dispatcher is returned without a lifecycle observer.
                 if (Build.VERSION.SDK_INT >= 33) {
