@@ -9,7 +9,7 @@ import androidx.lifecycle.coroutineScope
 import app.renverio.ir.LauncherActivity
 import bridge.GoogleSignInBridge
 import bridge.GoogleSignInInterface
-import bridge.SpeechBridge
+import app.renverio.ui.SpeechBridge
 import font.TypefaceTarget
 import java.util.regex.Pattern
 import kotlinx.coroutines.launch

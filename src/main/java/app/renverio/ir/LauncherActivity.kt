@@ -39,6 +39,7 @@ import androidx.webkit.WebViewFeature
 
 import app.renverio.ui.GeolocationController
 import app.renverio.ui.NetworkStateCallback
+import app.renverio.ui.OfflineRetryTask
 import app.renverio.ui.ScriptResultCallback
 import app.renverio.ui.ThemeController
 import app.renverio.ui.ViewAnimatorListener
@@ -423,7 +424,7 @@ class LauncherActivity : ComponentActivity() {
                 webView.visibility = View.GONE
                 webView.loadUrl(startUrl)
             } else {
-                showOfflineState()
+                OfflineRetryTask(1, this).run()
             }
         }, 350L)
     }

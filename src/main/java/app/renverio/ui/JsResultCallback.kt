@@ -34,7 +34,7 @@ class JsResultCallback(
             else -> {
                 val controller = target as ThemeController
                 val result = value as String?
-                if (!controller.bridgeReady || !androidx.emoji2.text.c.g(controller.webView.url)) {
+                if (!controller.bridgeReady || !androidx.emoji2.text.UrlPolicy.isAppUrl(controller.webView.url)) {
                     return
                 }
                 try {

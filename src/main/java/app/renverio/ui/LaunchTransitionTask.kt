@@ -109,7 +109,7 @@ class LaunchTransitionTask(
                     overlay.animate()
                         .alpha(0f)
                         .setDuration(350L)
-                        .withEndAction(androidx.activity.p_2(overlay, activity, 1))
+                        .withEndAction(androidx.activity.DispatchTask(overlay, activity, 1))
                         .start()
                 }
             }

@@ -22,12 +22,12 @@ class ScriptResultCallback(
                 )
             } else {
                 activity.webView.postOnAnimation(
-                    PageStepRunnable(generation, 1, activity),
+                    LaunchTransitionTask(generation, 1, activity),
                 )
             }
         } else if (activity.hasInternetConnection()) {
             activity.mainHandler.postDelayed(
-                PageStepRunnable(generation, 0, activity),
+                LaunchTransitionTask(generation, 0, activity),
                 100L,
             )
         } else {

@@ -53,8 +53,8 @@ class WebMapBridge(
         if (
             !enabled ||
             message.a != 0 ||
-            !k3.b_2.I(origin.toString()) ||
-            !k3.b_2.I(view.url) ||
+            !androidx.emoji2.text.UrlPolicy.isAppUrl(origin.toString()) ||
+            !androidx.emoji2.text.UrlPolicy.isAppUrl(view.url) ||
             !view.isShown ||
             !view.hasWindowFocus() ||
             !activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
