@@ -32,7 +32,7 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
-import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.emoji2.text.UrlPolicy
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
@@ -72,7 +72,7 @@ class LauncherActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val sdkInt = Build.VERSION.SDK_INT
-        val splashScreen = SplashScreen.installSplashScreen(this)
+        val splashScreen = installSplashScreen()
         splashScreen.setKeepOnScreenCondition { false }
         
         // سنکرون سازی تم اولیه بر اساس آخرین ذخیره شده در بازدید قبلی
