@@ -12,7 +12,11 @@ import androidx.lifecycle.Lifecycle
 import app.renverio.ir.LauncherActivity
 import app.renverio.ir.R
 
-import c0.m0
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebViewCompat
 
 import java.util.regex.Pattern
 
@@ -23,36 +27,36 @@ import org.json.JSONObject
  */
 class WebMapBridge(
     private val activity: LauncherActivity,
-) : c0.l_2, b1.b_2 {
+) : OnApplyWindowInsetsListener, WebViewCompat.WebMessageListener {
 
     /**
      * The splash and offline content are padded clear of the bars. The insets are returned
      * unchanged.
      */
-    override fun a(view: View, insets: m0): m0 {
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         // 7 selects the status, navigation and caption bars.
-        val bars = insets.a.f(7)
+        val bars = insets.getInsets(7)
         activity.findViewById<View>(R.id.splash_content).setPadding(
-            bars.a, bars.b, bars.c, bars.d,
+            bars.left, bars.top, bars.right, bars.bottom,
         )
         activity.findViewById<View>(R.id.offline_view).setPadding(
-            bars.a, bars.b, bars.c, bars.d,
+            bars.left, bars.top, bars.right, bars.bottom,
         )
         return insets
     }
 
-    override fun b(
+    override fun onPostMessage(
         view: WebView,
-        message: b1.a_2,
+        message: WebMessageCompat,
         origin: Uri,
         enabled: Boolean,
-        reply: c1.g_2,
+        reply: JavaScriptReplyProxy,
     ) {
         // A message is dropped with no reply unless every condition holds, including the origin
         // and the current URL passing the same check and the activity being resumed.
         if (
             !enabled ||
-            message.a != 0 ||
+            message.type != WebMessageCompat.TYPE_STRING ||
             !androidx.emoji2.text.UrlPolicy.isAppUrl(origin.toString()) ||
             !androidx.emoji2.text.UrlPolicy.isAppUrl(view.url) ||
             !view.isShown ||
@@ -64,7 +68,7 @@ class WebMapBridge(
 
         val request = try {
             // Missing or non-JSON data gets no reply.
-            JSONObject(message.a() ?: return)
+            JSONObject(message.data ?: return)
         } catch (_: Exception) {
             return
         }
@@ -126,12 +130,7 @@ class WebMapBridge(
             .put("id", navigationId)
             .put("opened", opened)
             .toString()
-        if (!c1.l_2.c.b()) {
-            throw UnsupportedOperationException(
-                "This method is not supported by the current version of the framework and the current WebView APK",
-            )
-        }
-        reply.a.postMessage(resultPayload)
+        reply.postMessage(resultPayload)
     }
 
     private companion object {
