@@ -37,6 +37,7 @@ import androidx.emoji2.text.UrlPolicy
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 
+import app.renverio.ui.BackPressCallback
 import app.renverio.ui.GeolocationController
 import app.renverio.ui.NetworkStateCallback
 import app.renverio.ui.OfflineRetryTask
@@ -261,7 +262,7 @@ class LauncherActivity : ComponentActivity() {
 
         webView.webViewClient = LauncherWebViewClient(this)
 
-        onBackPressedDispatcher.addCallback(this, androidx.fragment.app.v(this))
+        onBackPressedDispatcher.addCallback(this, BackPressCallback(this))
 
         val rootLogo = findViewById<View>(R.id.logo_mark)
         val brandLogo = rootLogo as BrandMarkView

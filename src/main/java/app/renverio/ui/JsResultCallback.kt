@@ -14,9 +14,9 @@ import org.json.JSONTokener
 class JsResultCallback(
     private val kind: Int,
     private val target: Any,
-) : ValueCallback<Any?> {
+) : ValueCallback<String?> {
 
-    override fun onReceiveValue(value: Any?) {
+    override fun onReceiveValue(value: String?) {
         when (kind) {
             0 -> {
                 val activity = target as LauncherActivity

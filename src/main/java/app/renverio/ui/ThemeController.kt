@@ -34,8 +34,7 @@ class ThemeController(
     var themeMode = "system"
     var bridgeReady = false
     val handler = Handler(Looper.getMainLooper())
-    val fragmentHost = androidx.fragment.app.g_2(
-        4,
+    val fragmentHost = ThemePoll(
         this,
     )
 
