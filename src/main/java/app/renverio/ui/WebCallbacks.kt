@@ -6,47 +6,55 @@ import android.os.SystemClock
 import android.view.HapticFeedbackConstants
 import android.webkit.WebView
 
-class WebCallbacks(val delegate: Any) : b1.b_2, b.b_2, n2.d_2 {
-    override fun a(p1: Any?) {
+import androidx.activity.result.ActivityResultCallback
+import androidx.webkit.JavaScriptReplyProxy
+import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebViewCompat
+
+import com.google.android.gms.tasks.OnSuccessListener
+
+class WebCallbacks(val delegate: Any) :
+    WebViewCompat.WebMessageListener, ActivityResultCallback<Any?>, OnSuccessListener<Any?> {
+    override fun onSuccess(p1: Any?) {
         (delegate as ResultHandler).invoke(p1)
     }
 
-    override fun f(p1: Any?) {
-        val activity = delegate as WebBridge
+    override fun onActivityResult(p1: Any?) {
+        val activity = delegate as SpeechBridge
         val granted = p1 as Boolean
         // Consumes the pending request once; a second result with nothing pending is ignored.
-        val pending = activity.pendingRequest ?: return
-        activity.pendingRequest = null
+        val pending = activity.pendingLanguage ?: return
+        activity.pendingLanguage = null
         if (granted) {
-            activity.handleRequest(pending)
+            activity.startListening(pending)
         } else {
             // A denial is reported to the page as a permission error rather than silently dropped.
-            WebBridge.sendEvent(activity, "error", null, "permission", 2)
+            activity.sendEvent("error", error = "permission")
         }
     }
 
-    override fun b(
+    override fun onPostMessage(
         view: WebView,
-        request: b1.a_2,
+        request: WebMessageCompat,
         url: Uri,
         main: Boolean,
-        callback: c1.g_2,
+        callback: JavaScriptReplyProxy,
     ) {
-        // The delegate here is a holder whose field b keeps the time of the last haptic pulse.
-        val lastFeedback = delegate as kotlin.jvm.internal.l_2
+        // The delegate here is a holder whose field element keeps the time of the last haptic pulse.
+        val lastFeedback = delegate as kotlin.jvm.internal.Ref.LongRef
         // throttled haptic feedback for "confirm" messages from a visible, focused main frame
         if (
             main &&
-            request.a == 0 &&
-            request.a() == "confirm" &&
+            request.type == WebMessageCompat.TYPE_STRING &&
+            request.data == "confirm" &&
             view.isShown &&
             view.hasWindowFocus()
         ) {
             val now = SystemClock.elapsedRealtime()
             // At most one pulse per 300 ms; a burst of confirm messages produces a single
             // vibration.
-            if (now - lastFeedback.b >= 300L) {
-                lastFeedback.b = now
+            if (now - lastFeedback.element >= 300L) {
+                lastFeedback.element = now
                 view.performHapticFeedback(
                     if (Build.VERSION.SDK_INT >= 30) {
                         HapticFeedbackConstants.CONFIRM
