@@ -6,6 +6,10 @@ import android.content.IntentSender
 import android.webkit.GeolocationPermissions
 import android.webkit.WebView
 
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.Lifecycle
+
 import app.renverio.ir.LauncherActivity
 import app.renverio.ir.`WebGeolocation$1`
 
@@ -18,34 +22,34 @@ class GeolocationController(
      * The state callback refers back to this controller, which resetPendingState reads when
      * clearing a waiting prompt.
      */
-    val locationState = LocationState(androidx.fragment.app.j_2(5, this))
-    var pendingAction: y2.a_2? = null
-    var permissionState: p2.b_2? = null
-    var pendingResolution: b.g_2? = null
+    val locationState = LocationState(LocationStateCallback(this))
+    var pendingAction: (() -> Unit)? = null
+    var permissionState: PendingPrompt? = null
+    var pendingResolution: IntentSenderRequest? = null
 
     /**
      * Registered during construction, so the controller must be created before the activity
      * starts.
      */
-    val coarseLocationLauncher = activity.i(
+    val coarseLocationLauncher = activity.registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions(),
         GeolocationResultCallback(this, 0),
-        androidx.fragment.app.z_2(1),
     )
-    val fineLocationLauncher = activity.i(
+    val fineLocationLauncher = activity.registerForActivityResult(
+        ActivityResultContracts.StartIntentSenderForResult(),
         GeolocationResultCallback(this, 1),
-        androidx.fragment.app.z_2(3),
     )
-    val resolutionLauncher = activity.i(
+    val resolutionLauncher = activity.registerForActivityResult(
+        ActivityResultContracts.StartIntentSenderForResult(),
         GeolocationResultCallback(this, 2),
-        androidx.fragment.app.z_2(3),
     )
-    val settingsLauncher = activity.i(
+    val settingsLauncher = activity.registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult(),
         GeolocationResultCallback(this, 3),
-        androidx.fragment.app.z_2(4),
     )
 
     init {
-        activity.b.a(`WebGeolocation$1`(this))
+        activity.lifecycle.addObserver(`WebGeolocation$1`(this))
         webView.settings.setGeolocationEnabled(true)
         webView.setWebChromeClient(GeolocationChromeClient(this))
     }
@@ -65,14 +69,14 @@ class GeolocationController(
         }
         // an aborted check denies the permission prompt that is still waiting
         if (wasActive) {
-            val owner = state.callback.c_2 as GeolocationController
+            val owner = state.callback.owner
             val pending = owner.permissionState
             owner.permissionState = null
             owner.pendingResolution = null
             owner.pendingAction = null
             if (pending != null) {
-                val callback = pending.c as GeolocationPermissions.Callback?
-                callback?.invoke(pending.b as String?, false, false)
+                val callback = pending.callback
+                callback?.invoke(pending.origin, false, false)
             }
         }
         if (hadPendingAction) {
@@ -83,11 +87,11 @@ class GeolocationController(
 
     companion object {
         @JvmStatic
-        fun runOrDefer(controller: GeolocationController, action: y2.a_2) {
+        fun runOrDefer(controller: GeolocationController, action: () -> Unit) {
             val locationState = controller.locationState
             // Actions run only while the activity is at least resumed; otherwise they are queued
             // to run later.
-            if (controller.activity.b.d.compareTo(androidx.lifecycle.m_2.RESUMED) >= 0) {
+            if (controller.activity.lifecycle.currentState.compareTo(Lifecycle.State.RESUMED) >= 0) {
                 try {
                     action.invoke()
                     return
