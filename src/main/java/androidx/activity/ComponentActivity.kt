@@ -94,7 +94,7 @@ open class ComponentActivity : Activity(), LifecycleOwner, OnBackPressedDispatch
 
     override fun reportFullyDrawn() {
         super.reportFullyDrawn()
-        synchronized(fullyDrawnReporter.lock) { fullyDrawnReporter.fullyDrawnReported() }
+        fullyDrawnReporter.fullyDrawnReported()
     }
 
     override fun <I, O> registerForActivityResult(

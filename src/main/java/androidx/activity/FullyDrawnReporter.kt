@@ -9,8 +9,6 @@ class FullyDrawnReporter(val executor: Executor, val callback: () -> Any?) {
     var reportPending = false
     var reportedFullyDrawn = false
 
-    val isFullyDrawnReported: Boolean get() = synchronized(lock) { reportedFullyDrawn }
-
     fun addReporter() {
         synchronized(lock) { if (!reportedFullyDrawn) reporterCount++ }
     }

@@ -24,6 +24,7 @@ class BrandMarkView @JvmOverloads constructor(
     }
     val dotPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = paint.color }
     val segment = Path()
+    val measure = PathMeasure()
 
     fun setBrandColor(color: Int) {
         paint.color = color
@@ -31,16 +32,20 @@ class BrandMarkView @JvmOverloads constructor(
         invalidate()
     }
 
-    override fun onDraw(canvas: Canvas) {
-        val w = width.toFloat()
-        val h = height.toFloat()
-        paint.strokeWidth = w * 0.08f
+    // The mark depends only on the size, so it is measured once per size rather than every frame.
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         val mark = Path().apply {
             moveTo(w * 0.2f, h * 0.75f)
             lineTo(w * 0.5f, h * 0.25f)
             lineTo(w * 0.8f, h * 0.75f)
         }
-        val measure = PathMeasure(mark, false)
+        measure.setPath(mark, false)
+        paint.strokeWidth = w * 0.08f
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        val w = width.toFloat()
+        val h = height.toFloat()
         segment.reset()
         measure.getSegment(0f, measure.length * pathProgress, segment, true)
         canvas.drawPath(segment, paint)
