@@ -10,7 +10,10 @@ import android.os.RemoteException
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.Status
 
-import m1.y_2
+import com.google.android.gms.common.api.internal.TaskUtil
+import gms.HintResultReceiver
+import gms.RemoteResult
+import gms.TaskResultReceiver
 
 /**
  * Binder stub that serves several unrelated interfaces; kind picks which transaction layout
@@ -65,40 +68,40 @@ abstract class RemoteStub(val kind: Int) : Binder(), IInterface {
                 if (handled) return true
 
                 var handledCode = true
-                // Kind 3 assumes the stub is a b2.e; any other subclass with kind 3 fails with
+                // Kind 3 assumes the stub is a TaskResultReceiver; any other subclass with kind 3 fails with
                 // ClassCastException.
-                val wrapper = this as b2.e
-                val callback = wrapper.b
+                val wrapper = this as TaskResultReceiver
+                val callback = wrapper.callback
                 when (code) {
                     1 -> {
-                        val status = h2.a_2.a(data, Status.CREATOR) as Status?
-                        val emailInfo = h2.a_2.a(data, a2.e.CREATOR) as a2.e?
+                        val status = data.readTypedObject(Status.CREATOR) as Status?
+                        val emailInfo = data.readTypedObject(RemoteResult.CREATOR) as RemoteResult?
                         checkParcelFullyRead(data)
-                        k3.b_2.Z(status, emailInfo, callback)
+                        TaskUtil.setResultOrApiException(status!!, emailInfo, callback)
                     }
                     2 -> {
-                        val status = h2.a_2.a(data, Status.CREATOR)
-                        val crlInfo = h2.a_2.a(data, a2.h_2.CREATOR)
+                        val status = data.readTypedObject(Status.CREATOR)
+                        val crlInfo = data.readTypedObject(RemoteResult.CREATOR)
                         checkParcelFullyRead(data)
                         // Codes 2 to 5 still read and check their payload before throwing, so a
                         // malformed parcel reports the parcel error first.
                         throw UnsupportedOperationException()
                     }
                     3 -> {
-                        val status = h2.a_2.a(data, Status.CREATOR)
-                        val deviceId = h2.a_2.a(data, a2.a_2.CREATOR)
+                        val status = data.readTypedObject(Status.CREATOR)
+                        val deviceId = data.readTypedObject(RemoteResult.CREATOR)
                         checkParcelFullyRead(data)
                         throw UnsupportedOperationException()
                     }
                     4 -> {
-                        val status = h2.a_2.a(data, Status.CREATOR)
-                        val phoneInfo = h2.a_2.a(data, a2.f_2.CREATOR)
+                        val status = data.readTypedObject(Status.CREATOR)
+                        val phoneInfo = data.readTypedObject(RemoteResult.CREATOR)
                         checkParcelFullyRead(data)
                         throw UnsupportedOperationException()
                     }
                     5 -> {
-                        val status = h2.a_2.a(data, Status.CREATOR)
-                        val walletInfo = h2.a_2.a(data, a2.g_2.CREATOR)
+                        val status = data.readTypedObject(Status.CREATOR)
+                        val walletInfo = data.readTypedObject(RemoteResult.CREATOR)
                         checkParcelFullyRead(data)
                         throw UnsupportedOperationException()
                     }
@@ -117,39 +120,39 @@ abstract class RemoteStub(val kind: Int) : Binder(), IInterface {
                 // unknown codes return false without writing a reply.
                 return when (code) {
                     3 -> {
-                        val hint = e2.a_2.a(data, k1.a_2.CREATOR)
-                        val response = e2.a_2.a(data, m2.b_2.CREATOR)
-                        e2.a_2.b(data)
+                        val hint = data.readTypedObject(RemoteResult.CREATOR)
+                        val response = data.readTypedObject(RemoteResult.CREATOR)
+                        checkParcelFullyRead(data)
                         true
                     }
                     4 -> {
-                        val status = e2.a_2.a(data, Status.CREATOR)
-                        e2.a_2.b(data)
+                        val status = data.readTypedObject(Status.CREATOR)
+                        checkParcelFullyRead(data)
                         true
                     }
                     6 -> {
-                        e2.a_2.a(data, Status.CREATOR)
-                        e2.a_2.b(data)
+                        data.readTypedObject(Status.CREATOR)
+                        checkParcelFullyRead(data)
                         true
                     }
                     7 -> {
-                        e2.a_2.a(data, Status.CREATOR)
-                        e2.a_2.a(data, GoogleSignInAccount.CREATOR)
-                        e2.a_2.b(data)
+                        data.readTypedObject(Status.CREATOR)
+                        data.readTypedObject(GoogleSignInAccount.CREATOR)
+                        checkParcelFullyRead(data)
                         true
                     }
                     8 -> {
-                        val hints = e2.a_2.a(data, m2.e.CREATOR) as m2.e?
-                        e2.a_2.b(data)
-                        // Code 8 assumes the stub is a y_2 and hands the result to its handler
+                        val hints = data.readTypedObject(RemoteResult.CREATOR) as RemoteResult?
+                        checkParcelFullyRead(data)
+                        // Code 8 assumes the stub is a HintResultReceiver and hands the result to its handler
                         // thread instead of processing on the binder thread.
-                        val wrapper = this as y_2
-                        wrapper.c.post(i3.f_2(wrapper, hints, 3))
+                        val wrapper = this as HintResultReceiver
+                        wrapper.handler.post { wrapper.onHints(hints) }
                         true
                     }
                     9 -> {
-                        e2.a_2.a(data, m2.d_2.CREATOR)
-                        e2.a_2.b(data)
+                        data.readTypedObject(RemoteResult.CREATOR)
+                        checkParcelFullyRead(data)
                         true
                     }
                     else -> false
