@@ -1,6 +1,7 @@
 package app.renverio.ir
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
@@ -19,7 +20,9 @@ import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
 /** Starts LauncherActivity as the system does, with the network up or down. */
-fun launch(online: Boolean = true, configure: (ActivityController<LauncherActivity>) -> Unit = {}): LauncherActivity {
+fun launch(online: Boolean = true, intent: Intent? = null): LauncherActivity = launchController(online, intent).get()
+
+fun launchController(online: Boolean = true, intent: Intent? = null): ActivityController<LauncherActivity> {
     val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val network = cm.activeNetwork
     shadowOf(cm).setNetworkCapabilities(
@@ -28,9 +31,9 @@ fun launch(online: Boolean = true, configure: (ActivityController<LauncherActivi
             if (online) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         },
     )
-    val controller = Robolectric.buildActivity(LauncherActivity::class.java)
-    configure(controller)
-    return controller.setup().get()
+    val controller = if (intent == null) Robolectric.buildActivity(LauncherActivity::class.java)
+        else Robolectric.buildActivity(LauncherActivity::class.java, intent)
+    return controller.setup()
 }
 
 val LauncherActivity.web: ShadowWebView get() = shadowOf(webView)
