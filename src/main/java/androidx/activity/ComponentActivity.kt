@@ -7,6 +7,7 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.ActivityResultCaller
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.core.app.ActivityOptionsCompat
 import androidx.lifecycle.Lifecycle
@@ -38,6 +39,10 @@ open class ComponentActivity : Activity(), LifecycleOwner, OnBackPressedDispatch
             if (intent.action == "androidx.activity.result.contract.action.REQUEST_PERMISSIONS") {
                 val permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS")
                 requestPermissions(permissions ?: emptyArray(), requestCode)
+            } else if (intent.action == "androidx.activity.result.contract.action.INTENT_SENDER_REQUEST") {
+                @Suppress("DEPRECATION")
+                val request = intent.getParcelableExtra<IntentSenderRequest>("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST")!!
+                startIntentSenderForResult(request.intentSender, requestCode, request.fillInIntent, request.flagsMask, request.flagsValues, 0)
             } else {
                 startActivityForResult(intent, requestCode)
             }
