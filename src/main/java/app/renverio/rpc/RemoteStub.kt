@@ -68,8 +68,8 @@ abstract class RemoteStub(val kind: Int) : Binder(), IInterface {
                 if (handled) return true
 
                 var handledCode = true
-                // Kind 3 assumes the stub is a TaskResultReceiver; any other subclass with kind 3 fails with
-                // ClassCastException.
+                // Kind 3 assumes the stub is a TaskResultReceiver; any other subclass with kind 3
+                // fails with ClassCastException.
                 val wrapper = this as TaskResultReceiver
                 val callback = wrapper.callback
                 when (code) {
@@ -144,8 +144,8 @@ abstract class RemoteStub(val kind: Int) : Binder(), IInterface {
                     8 -> {
                         val hints = data.readTypedObject(RemoteResult.CREATOR) as RemoteResult?
                         checkParcelFullyRead(data)
-                        // Code 8 assumes the stub is a HintResultReceiver and hands the result to its handler
-                        // thread instead of processing on the binder thread.
+                        // Code 8 assumes the stub is a HintResultReceiver and hands the result to its
+                        // handler thread instead of processing on the binder thread.
                         val wrapper = this as HintResultReceiver
                         wrapper.handler.post { wrapper.onHints(hints) }
                         true
