@@ -3,10 +3,12 @@ package app.renverio.ir
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.core.view.WindowCompat
 import app.renverio.ui.JsResultCallback
 import app.renverio.ui.NativeThemeBridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,10 +21,16 @@ class ThemeTest {
     @Test
     fun readyPageThemeIsAppliedPersistedAndRestoredOnNextStart() {
         val activity = launch()
+        val window = activity.window
+        val lightBars = window.navigationBarColor
+        assertTrue(WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars)
         val bridge = activity.web.getJavascriptInterface("RenverioNativeTheme") as NativeThemeBridge
         bridge.postTheme("""{"status":"ready","mode":"dark","theme":"dark"}""")
         idle(10)
         assertTrue(activity.themeSync.isDark)
+        assertNotEquals(lightBars, window.navigationBarColor)
+        assertEquals(window.navigationBarColor, activity.web.backgroundColor)
+        assertFalse(WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars)
         val prefs = activity.getPreferences(Context.MODE_PRIVATE)
         assertEquals("dark", prefs.getString("last_web_theme_mode", null))
         assertTrue(prefs.getBoolean("last_web_theme", false))
