@@ -15,7 +15,7 @@ class LocationResolutionCallback(
         // so a late failure cannot overwrite a newer check.
         if (!state.active || state.requestId != requestId || state.phase != CheckPhase.CHECKING) return
         if (e is ResolvableApiException) {
-                        // A resolvable failure keeps its intent sender so the user can be asked to change
+            // A resolvable failure keeps its intent sender so the user can be asked to change
             // settings later.
             owner.pendingResolution = IntentSenderRequest.Builder(e.resolution).build()
             state.onCheckResult(requestId, CheckResult.RESOLVABLE)

@@ -17,23 +17,26 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
-import java.time.Duration
 
 /** Starts LauncherActivity as the system does, with the network up or down. */
 fun launch(online: Boolean = true, intent: Intent? = null): LauncherActivity = launchController(online, intent).get()
 
 fun launchController(online: Boolean = true, intent: Intent? = null): ActivityController<LauncherActivity> {
+    setOnline(online)
+    val controller = if (intent == null) Robolectric.buildActivity(LauncherActivity::class.java)
+        else Robolectric.buildActivity(LauncherActivity::class.java, intent)
+    return controller.setup()
+}
+
+/** Gives the active network internet access, or takes it away. */
+fun setOnline(online: Boolean) {
     val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    val network = cm.activeNetwork
     shadowOf(cm).setNetworkCapabilities(
-        network,
+        cm.activeNetwork,
         ShadowNetworkCapabilities.newInstance().also {
             if (online) shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         },
     )
-    val controller = if (intent == null) Robolectric.buildActivity(LauncherActivity::class.java)
-        else Robolectric.buildActivity(LauncherActivity::class.java, intent)
-    return controller.setup()
 }
 
 val LauncherActivity.web: ShadowWebView get() = shadowOf(webView)

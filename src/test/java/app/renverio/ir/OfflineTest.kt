@@ -2,7 +2,6 @@ package app.renverio.ir
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineTest {
@@ -28,10 +26,7 @@ class OfflineTest {
         assertEquals(activity.getString(R.string.offlineStillDisconnected), activity.offlineStatus.text)
         assertEquals(activity.getString(R.string.offlineRetry), activity.retryButton.text)
 
-        val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val up = ShadowNetworkCapabilities.newInstance()
-        shadowOf(up).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, up)
+        setOnline(true)
         activity.retryButton.performClick()
         idle(350)
         assertEquals("https://app.example/?pwa=true", activity.web.lastLoadedUrl)
@@ -46,13 +41,11 @@ class OfflineTest {
         val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         assertEquals(1, shadowOf(cm).networkCallbacks.size)
         val callback = activity.networkCallback!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        setOnline(false)
         callback.onLost(cm.activeNetwork!!)
         idle(10)
         assertEquals(View.VISIBLE, activity.offlineView.visibility)
-        val up = ShadowNetworkCapabilities.newInstance()
-        shadowOf(up).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, up)
+        setOnline(true)
         activity.webView.loadUrl("about:blank")
         callback.onAvailable(cm.activeNetwork!!)
         idle(400)
