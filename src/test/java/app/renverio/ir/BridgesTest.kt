@@ -12,18 +12,19 @@ import android.os.SystemClock
 import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.view.HapticFeedbackConstants
+import android.webkit.WebView
 import android.widget.TextView
 import androidx.activity.DispatchTask
 import androidx.core.graphics.Insets
 import androidx.core.view.WindowInsetsCompat
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
 import app.renverio.ui.SpeechBridge
-import app.renverio.ui.WebCallbacks
 import app.renverio.ui.WebMapBridge
 import bridge.GoogleSignInInterface
 import font.TypefaceTarget
-import kotlin.jvm.internal.Ref
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,9 +32,34 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
+/** Robolectric's WebView has no provider; these report message listeners and keep the ones added. */
+@Implements(WebViewFeature::class)
+class ShadowWebViewFeature {
+    companion object {
+        @JvmStatic @Implementation
+        fun isFeatureSupported(feature: String) = feature == WebViewFeature.WEB_MESSAGE_LISTENER
+    }
+}
+
+@Implements(WebViewCompat::class)
+class ShadowWebViewCompat {
+    companion object {
+        val listeners = mutableMapOf<String, WebViewCompat.WebMessageListener>()
+
+        @JvmStatic @Implementation
+        fun addWebMessageListener(view: WebView, name: String, origins: Set<String>, listener: WebViewCompat.WebMessageListener) {
+            listeners[name] = listener
+        }
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowWebViewFeature::class, ShadowWebViewCompat::class])
 class BridgesTest {
     private val replies = mutableListOf<String>()
     private val reply = object : JavaScriptReplyProxy() {
@@ -52,7 +78,7 @@ class BridgesTest {
             Intent(Intent.ACTION_VIEW, Uri.parse("geo:35.7,51.4?q=35.7,51.4(Azadi%20Tower)")),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "maps"; name = "Maps" } },
         )
-        val bridge = WebMapBridge(activity)
+        val bridge = ShadowWebViewCompat.listeners.getValue("RenverioNativeDirections")
         val origin = Uri.parse("https://app.example")
         fun post(data: String) = bridge.onPostMessage(activity.webView, WebMessageCompat(data), origin, true, reply)
         post("""{"id":"trip-1","lat":35.7,"lng":51.4,"name":"Azadi Tower"}""")
@@ -85,8 +111,9 @@ class BridgesTest {
     @Test
     fun confirmMessagesGiveOneHapticPer300Millis() {
         val activity = shownPage()
-        val feedback = WebCallbacks(Ref.LongRef().apply { element = -300L })
+        val feedback = ShadowWebViewCompat.listeners.getValue("RenverioNativeFeedback")
         val view = activity.webView
+        SystemClock.sleep(300)
         fun post(data: String) = feedback.onPostMessage(view, WebMessageCompat(data), Uri.parse("https://app.example"), true, reply)
         post("other")
         assertEquals(-1, shadowOf(view).lastHapticFeedbackPerformed())
@@ -98,6 +125,22 @@ class BridgesTest {
         SystemClock.sleep(300)
         post("confirm")
         assertEquals(HapticFeedbackConstants.CONFIRM, shadowOf(view).lastHapticFeedbackPerformed())
+    }
+
+    @Test
+    fun hapticsMessagesGiveOneHapticPerMillisecond() {
+        val activity = shownPage()
+        val view = activity.webView
+        fun post() = ShadowWebViewCompat.listeners.getValue("RenverioNativeHaptics")
+            .onPostMessage(view, WebMessageCompat(""), Uri.parse("https://app.example"), true, reply)
+        post()
+        assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, shadowOf(view).lastHapticFeedbackPerformed())
+        view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+        post()
+        assertEquals(HapticFeedbackConstants.LONG_PRESS, shadowOf(view).lastHapticFeedbackPerformed())
+        SystemClock.sleep(1)
+        post()
+        assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, shadowOf(view).lastHapticFeedbackPerformed())
     }
 
     @Test
