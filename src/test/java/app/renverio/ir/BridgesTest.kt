@@ -16,13 +16,13 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.activity.DispatchTask
 import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import app.renverio.ui.SpeechBridge
-import app.renverio.ui.WebMapBridge
 import bridge.GoogleSignInInterface
 import font.TypefaceTarget
 import org.junit.Assert.assertEquals
@@ -98,11 +98,16 @@ class BridgesTest {
     }
 
     @Test
-    fun insetsPadTheSplashAndOfflineViews() {
+    fun insetsPadTheSplashAndOfflineViewsAndReachTheWebView() {
         val activity = launch()
         val insets = WindowInsetsCompat.Builder()
             .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(1, 24, 2, 48)).build()
-        WebMapBridge(activity).onApplyWindowInsets(activity.webView, insets)
+        var pageInsets: Insets? = null
+        ViewCompat.setOnApplyWindowInsetsListener(activity.webView) { _, given ->
+            given.also { pageInsets = it.getInsets(WindowInsetsCompat.Type.systemBars()) }
+        }
+        ViewCompat.dispatchApplyWindowInsets(activity.findViewById(R.id.root_container), insets)
+        assertEquals(Insets.of(1, 24, 2, 48), pageInsets)
         for (view in listOf(activity.splashView, activity.offlineView)) {
             assertEquals(listOf(1, 24, 2, 48), listOf(view.paddingLeft, view.paddingTop, view.paddingRight, view.paddingBottom))
         }
