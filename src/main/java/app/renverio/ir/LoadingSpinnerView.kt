@@ -23,8 +23,11 @@ class LoadingSpinnerView @JvmOverloads constructor(
         invalidate()
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        paint.strokeWidth = w * 0.1f
+    }
+
     override fun onDraw(canvas: Canvas) {
-        paint.strokeWidth = width * 0.1f
         val inset = paint.strokeWidth
         canvas.drawArc(inset, inset, width - inset, height - inset, progress * 360f, 270f, false, paint)
     }

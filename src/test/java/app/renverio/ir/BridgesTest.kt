@@ -135,9 +135,9 @@ class BridgesTest {
     @Test
     fun hapticsMessagesGiveOneHapticPerMillisecond() {
         val activity = shownPage()
+        val haptics = ShadowWebViewCompat.listeners.getValue("RenverioNativeHaptics")
         val view = activity.webView
-        fun post() = ShadowWebViewCompat.listeners.getValue("RenverioNativeHaptics")
-            .onPostMessage(view, WebMessageCompat(""), Uri.parse("https://app.example"), true, reply)
+        fun post() = haptics.onPostMessage(view, WebMessageCompat(""), Uri.parse("https://app.example"), true, reply)
         post()
         assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, shadowOf(view).lastHapticFeedbackPerformed())
         view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
