@@ -328,17 +328,17 @@ class LauncherActivity : ComponentActivity() {
             brandLogo.animator = set
         }
 
+        // Dynamic URL resolution from deep link/intent
+        val data = intent.data
+        // The intent URI is used only if UrlPolicy.isAppUrl accepts it; otherwise the default start page
+        // loads.
+        val target = data?.takeIf {
+            UrlPolicy.isAppUrl(it.toString())
+        }?.toString()
+            ?: "https://app.example/?pwa=true"
+        // Kept, online or not, so a retry after going offline reloads the same target.
+        startUrl = target
         if (hasInternetConnection()) {
-            // Dynamic URL resolution from deep link/intent
-            val data = intent.data
-            // The intent URI is used only if UrlPolicy.isAppUrl accepts it; otherwise the default start page
-            // loads.
-            val target = data?.takeIf {
-                UrlPolicy.isAppUrl(it.toString())
-            }?.toString()
-                ?: "https://app.example/?pwa=true"
-            // Kept so a retry after going offline reloads the same target.
-            startUrl = target
             webView.loadUrl(target)
         } else {
             // Offline is shown only after 900 ms, so the splash stays briefly. A later

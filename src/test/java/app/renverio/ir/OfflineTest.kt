@@ -1,7 +1,9 @@
 package app.renverio.ir
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,8 +15,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class OfflineTest {
     @Test
-    fun offlineScreenRetriesUntilTheNetworkIsBack() {
-        val activity = launch(online = false)
+    fun offlineScreenRetriesUntilTheNetworkIsBackAndKeepsTheDeepLink() {
+        val activity = launch(online = false, intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/x")))
         assertNull(activity.web.lastLoadedUrl)
         idle(900)
         assertEquals(View.VISIBLE, activity.offlineView.visibility)
@@ -29,7 +31,7 @@ class OfflineTest {
         setOnline(true)
         activity.retryButton.performClick()
         idle(350)
-        assertEquals("https://app.example/?pwa=true", activity.web.lastLoadedUrl)
+        assertEquals("https://app.example/x", activity.web.lastLoadedUrl)
         assertEquals(View.GONE, activity.offlineView.visibility)
         assertEquals(View.VISIBLE, activity.splashView.visibility)
     }
