@@ -13,20 +13,17 @@ object ApiHelpers {
      * version-guarded.
      */
     fun getBackInvokedDispatcher(activity: Activity): OnBackInvokedDispatcher {
-        val invokedDispatcher = activity.onBackInvokedDispatcher
-        return invokedDispatcher
+        return activity.onBackInvokedDispatcher
     }
 
     fun registerBackCallback(dispatcher: Any, callback: Any) {
         // Arguments typed Any are cast here, and anything else throws ClassCastException. Priority
         // 0 is the default priority.
-        val invokedDispatcher = dispatcher as OnBackInvokedDispatcher
-        invokedDispatcher.registerOnBackInvokedCallback(0, callback as OnBackInvokedCallback)
+        (dispatcher as OnBackInvokedDispatcher).registerOnBackInvokedCallback(0, callback as OnBackInvokedCallback)
     }
 
     fun unregisterBackCallback(dispatcher: Any, callback: Any) {
-        val invokedDispatcher = dispatcher as OnBackInvokedDispatcher
-        invokedDispatcher.unregisterOnBackInvokedCallback(callback as OnBackInvokedCallback)
+        (dispatcher as OnBackInvokedDispatcher).unregisterOnBackInvokedCallback(callback as OnBackInvokedCallback)
     }
 
     /**

@@ -129,8 +129,4 @@ open class ComponentActivity : Activity(), LifecycleOwner, OnBackPressedDispatch
             .putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", grantResults)
         activityResultRegistry.dispatchResult(requestCode, RESULT_OK, data)
     }
-
-    companion object {
-        const val INIT_MARKER = "androidx.lifecycle.BundlableSavedStateRegistry.key"
-    }
 }

@@ -32,7 +32,6 @@ class DispatchTask(val target: Any?, val arg: Any?, val kind: Int) :
                 // ReportingAction posts this when it runs off the main thread, so the observer is
                 // added on the main thread.
                 val dispatcher = arg as OnBackPressedDispatcher
-                val marker = ComponentActivity.INIT_MARKER
                 activity.lifecycleRegistry.addObserver(ReportCallback(dispatcher, activity))
                 return
             }
@@ -40,7 +39,6 @@ class DispatchTask(val target: Any?, val arg: Any?, val kind: Int) :
                 val view = target as View
                 val activity = arg as LauncherActivity
 
-                val defaultState = LauncherActivity.DEFAULT_STATE
                 // The view is hidden with its alpha restored to 1, then the web view fades to
                 // opaque over 220 ms.
                 view.visibility = View.GONE
@@ -124,7 +122,6 @@ class DispatchTask(val target: Any?, val arg: Any?, val kind: Int) :
                 val controller = holder.controller as LayerController
                 val contentView = controller.contentView()
                 contentView.bringToFront()
-                val defaultState = LauncherActivity.DEFAULT_STATE
                 controller.onBroughtToFront()
                 return
             }

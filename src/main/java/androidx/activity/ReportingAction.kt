@@ -3,11 +3,9 @@ package androidx.activity
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import kotlin.jvm.internal.Lambda
 
 // kind 0 reports the activity as drawn, 1 builds its reporter, any other value builds its dispatcher.
-class ReportingAction(val activity: ComponentActivity, val kind: Int) :
-    Lambda<Any?>(0), () -> Any? {
+class ReportingAction(val activity: ComponentActivity, val kind: Int) : () -> Any? {
 
     override fun invoke(): Any? {
         when (kind) {

@@ -72,7 +72,6 @@ class LauncherActivity : ComponentActivity() {
     var audioGateReleaser: (() -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val sdkInt = Build.VERSION.SDK_INT
         val splashScreen = installSplashScreen()
         splashScreen.setKeepOnScreenCondition { false }
         
@@ -102,7 +101,7 @@ class LauncherActivity : ComponentActivity() {
 
         // Edge-to-edge: draw behind the system bars
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        if (sdkInt >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.attributes = window.attributes.apply {
                 layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
@@ -264,8 +263,7 @@ class LauncherActivity : ComponentActivity() {
 
         onBackPressedDispatcher.addCallback(this, BackPressCallback(this))
 
-        val rootLogo = findViewById<View>(R.id.logo_mark)
-        val brandLogo = rootLogo as BrandMarkView
+        val brandLogo = findViewById<BrandMarkView>(R.id.logo_mark)
         val brandTexts = listOf<View>(
             findViewById(R.id.splash_lockup),
             findViewById(R.id.splash_tagline),
@@ -513,8 +511,6 @@ class LauncherActivity : ComponentActivity() {
     }
 
     companion object {
-        const val DEFAULT_STATE = 0
-
         @JvmStatic
         @SuppressLint("UnsafeIntentLaunch")
         fun launchUri(activity: LauncherActivity, uri: Uri): Boolean {

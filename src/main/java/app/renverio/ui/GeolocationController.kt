@@ -75,8 +75,7 @@ class GeolocationController(
             owner.pendingResolution = null
             owner.pendingAction = null
             if (pending != null) {
-                val callback = pending.callback
-                callback?.invoke(pending.origin, false, false)
+                pending.callback?.invoke(pending.origin, false, false)
             }
         }
         if (hadPendingAction) {

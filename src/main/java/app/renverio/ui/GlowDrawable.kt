@@ -38,13 +38,12 @@ class GlowDrawable(
             // Clamped because glowAlpha above 1 would otherwise overflow into the colour bits.
             val alpha = (blob.alpha * 255f).toInt().coerceIn(0, 255)
             val color = alpha shl 24 or (blob.color and 0x00FFFFFF)
-            val inner = color
             // Same colour at zero alpha, so the fade to fadeStop goes transparent without
             // darkening towards black.
             val outer = color and 0x00FFFFFF
             val shader = RadialGradient(
                 cx, cy, rx,
-                intArrayOf(inner, outer, outer),
+                intArrayOf(color, outer, outer),
                 floatArrayOf(0f, blob.fadeStop, 1f),
                 Shader.TileMode.CLAMP,
             )

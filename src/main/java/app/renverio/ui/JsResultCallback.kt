@@ -22,7 +22,7 @@ class JsResultCallback(
                 val activity = target as LauncherActivity
                 // Only the exact string "true" means the page handled it. Null or any other value
                 // falls back to WebView history, and then to finishing the activity.
-                val canHandleInternally = "true" == value as String?
+                val canHandleInternally = "true" == value
                 if (!canHandleInternally && activity.webView.canGoBack()) {
                     activity.webView.goBack()
                     return
@@ -33,14 +33,13 @@ class JsResultCallback(
             }
             else -> {
                 val controller = target as ThemeController
-                val result = value as String?
                 if (!controller.bridgeReady || !androidx.emoji2.text.UrlPolicy.isAppUrl(controller.webView.url)) {
                     return
                 }
                 try {
                     // The result arrives JSON-encoded, so a returned string is still quoted. It is
                     // decoded once to get the payload text, which is then parsed as an object.
-                    val decoded = JSONTokener(result).nextValue()
+                    val decoded = JSONTokener(value).nextValue()
                     val payload = decoded as? String ?: return
                     val state = JSONObject(payload)
                     if (state.optString("status") != "ready") {

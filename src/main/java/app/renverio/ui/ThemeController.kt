@@ -164,7 +164,6 @@ class ThemeController(
             window.isStatusBarContrastEnforced = false
             window.isNavigationBarContrastEnforced = false
         }
-        window.decorView
         // WindowCompat picks the controller for the API level.
         val insetsController: WindowInsetsControllerCompat =
             WindowCompat.getInsetsController(window, window.decorView)
