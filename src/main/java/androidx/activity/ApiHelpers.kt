@@ -17,9 +17,11 @@ object ApiHelpers {
     }
 
     fun registerBackCallback(dispatcher: Any, callback: Any) {
-        // Arguments typed Any are cast here, and anything else throws ClassCastException. Priority
-        // 0 is the default priority.
-        (dispatcher as OnBackInvokedDispatcher).registerOnBackInvokedCallback(0, callback as OnBackInvokedCallback)
+        // Arguments typed Any are cast here, and anything else throws ClassCastException.
+        (dispatcher as OnBackInvokedDispatcher).registerOnBackInvokedCallback(
+            OnBackInvokedDispatcher.PRIORITY_DEFAULT,
+            callback as OnBackInvokedCallback,
+        )
     }
 
     fun unregisterBackCallback(dispatcher: Any, callback: Any) {

@@ -1,5 +1,6 @@
 package androidx.activity
 
+import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.view.View
 import androidx.core.content.ContextCompat
@@ -98,8 +99,7 @@ class DispatchTask(val target: Any?, val arg: Any?, val kind: Int) :
                         lang = "fa-IR"
                     }
                     val activity = speechBridge.activity
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == 0) {
+                    if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
                         speechBridge.startListening(lang)
                     } else {
                         // Without the permission, the language is kept in pendingLanguage and the

@@ -22,7 +22,7 @@ class ReportingAction(val activity: ComponentActivity, val kind: Int) : () -> An
                 val dispatcher = OnBackPressedDispatcher(ReportDispatch(activity, 1))
 
                 // Below API 33 the dispatcher is returned without a lifecycle observer.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // LifecycleRegistry accepts observers only on the main thread, so off it the
                     // registration is posted there as a kind-0 DispatchTask.
                     if (Looper.myLooper() != Looper.getMainLooper()) {

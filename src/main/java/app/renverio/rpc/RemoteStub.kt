@@ -28,11 +28,11 @@ abstract class RemoteStub(val kind: Int) : Binder(), IInterface {
     // kind selects the transaction layout handled by this stub
     @Throws(RemoteException::class)
     final override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
-        // Each branch forwards codes above 0xFFFFFF (the system transaction range) to Binder first
+        // Each branch forwards system codes (above LAST_CALL_TRANSACTION) to Binder first
         // and checks the interface token for every other code before reading any payload.
         when (kind) {
             0 -> {
-                if (code > 0xFFFFFF) {
+                if (code > IBinder.LAST_CALL_TRANSACTION) {
                     if (super.onTransact(code, data, reply, flags)) return true
                 } else {
                     data.enforceInterface(interfaceDescriptor)
@@ -41,7 +41,7 @@ abstract class RemoteStub(val kind: Int) : Binder(), IInterface {
             }
             1 -> {
                 var handled = false
-                if (code > 0xFFFFFF) {
+                if (code > IBinder.LAST_CALL_TRANSACTION) {
                     handled = super.onTransact(code, data, reply, flags)
                 } else {
                     data.enforceInterface(interfaceDescriptor)
@@ -51,7 +51,7 @@ abstract class RemoteStub(val kind: Int) : Binder(), IInterface {
                 return if (handled) true else handleSpecialTransaction(data, code)
             }
             2 -> {
-                if (code > 0xFFFFFF) {
+                if (code > IBinder.LAST_CALL_TRANSACTION) {
                     if (super.onTransact(code, data, reply, flags)) return true
                 } else {
                     data.enforceInterface(interfaceDescriptor)
@@ -60,7 +60,7 @@ abstract class RemoteStub(val kind: Int) : Binder(), IInterface {
             }
             3 -> {
                 var handled = false
-                if (code > 0xFFFFFF) {
+                if (code > IBinder.LAST_CALL_TRANSACTION) {
                     handled = super.onTransact(code, data, reply, flags)
                 } else {
                     data.enforceInterface(interfaceDescriptor)
@@ -111,7 +111,7 @@ abstract class RemoteStub(val kind: Int) : Binder(), IInterface {
                 return true
             }
             else -> {
-                if (code > 0xFFFFFF) {
+                if (code > IBinder.LAST_CALL_TRANSACTION) {
                     if (super.onTransact(code, data, reply, flags)) return true
                 } else {
                     data.enforceInterface(interfaceDescriptor)

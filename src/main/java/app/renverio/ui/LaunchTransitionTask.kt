@@ -91,7 +91,7 @@ class LaunchTransitionTask(
                     // When animators are disabled on API 26+, the end state of the fade is set
                     // directly instead.
                     if (
-                        Build.VERSION.SDK_INT >= 26 &&
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                         !ValueAnimator.areAnimatorsEnabled()
                     ) {
                         overlay.isVisible = false

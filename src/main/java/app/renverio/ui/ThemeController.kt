@@ -1,5 +1,6 @@
 package app.renverio.ui
 
+import android.content.Context
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -44,7 +45,7 @@ class ThemeController(
             activity.resources.configuration.uiMode and
                 Configuration.UI_MODE_NIGHT_MASK
             ) == Configuration.UI_MODE_NIGHT_YES
-        val preferences = activity.getPreferences(0)
+        val preferences = activity.getPreferences(Context.MODE_PRIVATE)
         // Falls back to "system" whether the key is missing or holds null.
         themeMode = preferences.getString("last_web_theme_mode", "system")
             ?: "system"
@@ -68,14 +69,14 @@ class ThemeController(
         // Only explicit changes are persisted. The boolean and the mode are written together so
         // they stay in step.
         if (explicit) {
-            activity.getPreferences(0).edit {
+            activity.getPreferences(Context.MODE_PRIVATE).edit {
                 putBoolean("last_web_theme", isDark)
                 putString("last_web_theme_mode", themeMode)
             }
         }
         // The splash theme can only be set on API 33+. Any exception is ignored so the rest of the
         // theme is still applied.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 activity.splashScreen.setSplashScreenTheme(
                     if (dark) {
@@ -160,7 +161,7 @@ class ThemeController(
         window.statusBarColor = Color.TRANSPARENT
         @Suppress("DEPRECATION")
         window.navigationBarColor = background
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.isStatusBarContrastEnforced = false
             window.isNavigationBarContrastEnforced = false
         }

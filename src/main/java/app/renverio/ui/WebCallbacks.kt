@@ -56,7 +56,7 @@ class WebCallbacks(val delegate: Any) :
             if (now - lastFeedback.element >= 300L) {
                 lastFeedback.element = now
                 view.performHapticFeedback(
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         HapticFeedbackConstants.CONFIRM
                     } else {
                         HapticFeedbackConstants.VIRTUAL_KEY

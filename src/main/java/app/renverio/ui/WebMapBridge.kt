@@ -34,8 +34,7 @@ class WebMapBridge(
      * unchanged.
      */
     override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        // 7 selects the status, navigation and caption bars.
-        val bars = insets.getInsets(7)
+        val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
         activity.findViewById<View>(R.id.splash_content).setPadding(
             bars.left, bars.top, bars.right, bars.bottom,
         )
