@@ -99,7 +99,9 @@ class DispatchTask(val target: Any?, val arg: Any?, val kind: Int) :
                         lang = "fa-IR"
                     }
                     val activity = speechBridge.activity
-                    if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") ==
+                        PackageManager.PERMISSION_GRANTED
+                    ) {
                         speechBridge.startListening(lang)
                     } else {
                         // Without the permission, the language is kept in pendingLanguage and the

@@ -9,7 +9,9 @@ import androidx.lifecycle.LifecycleOwner
 class ReportCallback(val dispatcher: OnBackPressedDispatcher, val activity: ComponentActivity) :
     LifecycleEventObserver {
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-        if (event == Lifecycle.Event.ON_CREATE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (event == Lifecycle.Event.ON_CREATE &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        ) {
             dispatcher.setOnBackInvokedDispatcher(ApiHelpers.getBackInvokedDispatcher(activity))
         }
     }
