@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /** The project's own activity base: lifecycle, back dispatch, activity results, fully-drawn reports. */
 open class ComponentActivity : Activity(), LifecycleOwner, OnBackPressedDispatcherOwner, ActivityResultCaller {
     val lifecycleRegistry = LifecycleRegistry(this)
-    val reporterLock = FullyDrawnExecutor(this)
+    val reportFullyDrawnExecutor = FullyDrawnExecutor(this)
     val reporterHolder: Lazy<Any?> = lazy(ReportingAction(this, 1))
     val dispatcherHolder: Lazy<Any?> = lazy(ReportingAction(this, 2))
     val nextRequestCode = AtomicInteger()
@@ -59,7 +59,7 @@ open class ComponentActivity : Activity(), LifecycleOwner, OnBackPressedDispatch
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
-        reporterLock.registerDrawListener(window.decorView)
+        reportFullyDrawnExecutor.registerDrawListener(window.decorView)
     }
 
     override fun onStart() {

@@ -16,7 +16,7 @@ class ReportingAction(val activity: ComponentActivity, val kind: Int) : () -> An
             1 -> {
                 // The reporter's callback is a kind-0 action, so reporting through it calls
                 // reportFullyDrawn.
-                return FullyDrawnReporter(activity.reporterLock, ReportingAction(activity, 0))
+                return FullyDrawnReporter(activity.reportFullyDrawnExecutor, ReportingAction(activity, 0))
             }
             else -> {
                 val dispatcher = OnBackPressedDispatcher(ReportDispatch(activity, 1))

@@ -431,7 +431,7 @@ class LauncherActivity : ComponentActivity() {
     override fun onDestroy() {
         geolocation.resetPendingState()
         themeSync.bridgeReady = false
-        themeSync.handler.removeCallbacks(themeSync.fragmentHost)
+        themeSync.handler.removeCallbacks(themeSync.themePoll)
         speechBridge.stop()
         unregisterNetworkCallback()
         mainHandler.removeCallbacksAndMessages(null)
@@ -449,9 +449,9 @@ class LauncherActivity : ComponentActivity() {
         super.onStart()
         webView.onResume()
         themeSync.bridgeReady = true
-        // Removing before posting keeps at most one fragmentHost run pending.
-        themeSync.handler.removeCallbacks(themeSync.fragmentHost)
-        themeSync.handler.post(themeSync.fragmentHost)
+        // Removing before posting keeps at most one themePoll run pending.
+        themeSync.handler.removeCallbacks(themeSync.themePoll)
+        themeSync.handler.post(themeSync.themePoll)
         try {
             val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
             // The callback is registered in onStart and removed in onStop, so it only lives while
@@ -472,7 +472,7 @@ class LauncherActivity : ComponentActivity() {
 
     override fun onStop() {
         themeSync.bridgeReady = false
-        themeSync.handler.removeCallbacks(themeSync.fragmentHost)
+        themeSync.handler.removeCallbacks(themeSync.themePoll)
         speechBridge.stop()
         webView.onPause()
         unregisterNetworkCallback()

@@ -25,7 +25,7 @@ class GeolocationChromeClient(val controller: GeolocationController) : WebChrome
             state.checkSettings()
         } else {
             GeolocationController.runOrDefer(controller) {
-                controller.coarseLocationLauncher.launch(GeolocationController.LOCATION_PERMISSIONS)
+                controller.permissionLauncher.launch(GeolocationController.LOCATION_PERMISSIONS)
             }
         }
     }

@@ -11,7 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Lifecycle
 
 import app.renverio.ir.LauncherActivity
-import app.renverio.ir.`WebGeolocation$1`
+import app.renverio.ir.GeolocationResumeObserver
 
 class GeolocationController(
     val activity: LauncherActivity,
@@ -31,7 +31,7 @@ class GeolocationController(
      * Registered during construction, so the controller must be created before the activity
      * starts.
      */
-    val coarseLocationLauncher = activity.registerForActivityResult(
+    val permissionLauncher = activity.registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
         GeolocationResultCallback(this, 0),
     )
@@ -49,7 +49,7 @@ class GeolocationController(
     )
 
     init {
-        activity.lifecycle.addObserver(`WebGeolocation$1`(this))
+        activity.lifecycle.addObserver(GeolocationResumeObserver(this))
         webView.settings.setGeolocationEnabled(true)
         webView.setWebChromeClient(GeolocationChromeClient(this))
     }

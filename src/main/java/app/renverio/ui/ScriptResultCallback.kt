@@ -6,7 +6,7 @@ import app.renverio.ir.LauncherActivity
 
 class ScriptResultCallback(
     val generation: Int,
-    val mismatchCount: Int,
+    val attempts: Int,
     val activity: LauncherActivity,
 ) : ValueCallback<String> {
     override fun onReceiveValue(value: String?) {
@@ -15,9 +15,9 @@ class ScriptResultCallback(
         if ("true".equals(value)) {
             // The first "true" gets a recheck after 100 ms; a repeat moves to the next step on the
             // next frame.
-            if (mismatchCount < 1) {
+            if (attempts < 1) {
                 activity.mainHandler.postDelayed(
-                    PageRecheckRunnable(generation, mismatchCount, activity),
+                    PageRecheckRunnable(generation, attempts, activity),
                     100L,
                 )
             } else {

@@ -35,7 +35,7 @@ class ThemeController(
     var themeMode = "system"
     var bridgeReady = false
     val handler = Handler(Looper.getMainLooper())
-    val fragmentHost = ThemePoll(
+    val themePoll = ThemePoll(
         this,
     )
 

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import app.renverio.ui.GeolocationController
 
 /** Runs the geolocation action that waited for the activity to resume. */
-class `WebGeolocation$1`(val controller: GeolocationController) : DefaultLifecycleObserver {
+class GeolocationResumeObserver(val controller: GeolocationController) : DefaultLifecycleObserver {
     override fun onResume(owner: LifecycleOwner) {
         val action = controller.pendingAction ?: return
         controller.pendingAction = null
