@@ -334,7 +334,7 @@ class LauncherActivity : ComponentActivity() {
             UrlPolicy.isAppUrl(it.toString())
         }?.toString()
             ?: "https://app.example/?pwa=true"
-        // Kept, online or not, so a retry after going offline reloads the same target.
+        // Kept so a retry after going offline reloads the same target.
         startUrl = target
         if (hasInternetConnection()) {
             webView.loadUrl(target)

@@ -2,6 +2,8 @@ package app.renverio.ui
 
 import android.webkit.ValueCallback
 
+import androidx.emoji2.text.UrlPolicy
+
 import app.renverio.ir.LauncherActivity
 
 import org.json.JSONObject
@@ -33,7 +35,7 @@ class JsResultCallback(
             }
             else -> {
                 val controller = target as ThemeController
-                if (!controller.bridgeReady || !androidx.emoji2.text.UrlPolicy.isAppUrl(controller.webView.url)) {
+                if (!controller.bridgeReady || !UrlPolicy.isAppUrl(controller.webView.url)) {
                     return
                 }
                 try {

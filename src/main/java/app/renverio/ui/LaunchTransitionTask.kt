@@ -3,6 +3,7 @@ package app.renverio.ui
 import android.animation.ValueAnimator
 import android.os.Build
 
+import androidx.activity.DispatchTask
 import androidx.core.view.isVisible
 
 import app.renverio.ir.LauncherActivity
@@ -109,7 +110,7 @@ class LaunchTransitionTask(
                     overlay.animate()
                         .alpha(0f)
                         .setDuration(350L)
-                        .withEndAction(androidx.activity.DispatchTask(overlay, activity, 1))
+                        .withEndAction(DispatchTask(overlay, activity, 1))
                         .start()
                 }
             }

@@ -13,40 +13,42 @@ import androidx.webkit.WebViewCompat
 
 import com.google.android.gms.tasks.OnSuccessListener
 
+import kotlin.jvm.internal.Ref
+
 class WebCallbacks(val delegate: Any) :
     WebViewCompat.WebMessageListener, ActivityResultCallback<Any?>, OnSuccessListener<Any?> {
-    override fun onSuccess(p1: Any?) {
-        (delegate as ResultHandler).invoke(p1)
+    override fun onSuccess(result: Any?) {
+        (delegate as ResultHandler).invoke(result)
     }
 
-    override fun onActivityResult(p1: Any?) {
-        val activity = delegate as SpeechBridge
-        val granted = p1 as Boolean
+    override fun onActivityResult(result: Any?) {
+        val speechBridge = delegate as SpeechBridge
+        val granted = result as Boolean
         // Consumes the pending request once; a second result with nothing pending is ignored.
-        val pending = activity.pendingLanguage ?: return
-        activity.pendingLanguage = null
+        val pending = speechBridge.pendingLanguage ?: return
+        speechBridge.pendingLanguage = null
         if (granted) {
-            activity.startListening(pending)
+            speechBridge.startListening(pending)
         } else {
             // A denial is reported to the page as a permission error rather than silently dropped.
-            activity.sendEvent("error", error = "permission")
+            speechBridge.sendEvent("error", error = "permission")
         }
     }
 
     override fun onPostMessage(
         view: WebView,
-        request: WebMessageCompat,
+        message: WebMessageCompat,
         url: Uri,
         main: Boolean,
-        callback: JavaScriptReplyProxy,
+        reply: JavaScriptReplyProxy,
     ) {
         // The delegate here is a holder whose field element keeps the time of the last haptic pulse.
-        val lastFeedback = delegate as kotlin.jvm.internal.Ref.LongRef
+        val lastFeedback = delegate as Ref.LongRef
         // throttled haptic feedback for "confirm" messages from a visible, focused main frame
         if (
             main &&
-            request.type == WebMessageCompat.TYPE_STRING &&
-            request.data == "confirm" &&
+            message.type == WebMessageCompat.TYPE_STRING &&
+            message.data == "confirm" &&
             view.isShown &&
             view.hasWindowFocus()
         ) {

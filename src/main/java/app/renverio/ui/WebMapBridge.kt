@@ -14,6 +14,7 @@ import app.renverio.ir.R
 
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
+import androidx.emoji2.text.UrlPolicy
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import androidx.webkit.WebViewCompat
@@ -48,16 +49,16 @@ class WebMapBridge(
         view: WebView,
         message: WebMessageCompat,
         origin: Uri,
-        enabled: Boolean,
+        isMainFrame: Boolean,
         reply: JavaScriptReplyProxy,
     ) {
         // A message is dropped with no reply unless every condition holds, including the origin
         // and the current URL passing the same check and the activity being resumed.
         if (
-            !enabled ||
+            !isMainFrame ||
             message.type != WebMessageCompat.TYPE_STRING ||
-            !androidx.emoji2.text.UrlPolicy.isAppUrl(origin.toString()) ||
-            !androidx.emoji2.text.UrlPolicy.isAppUrl(view.url) ||
+            !UrlPolicy.isAppUrl(origin.toString()) ||
+            !UrlPolicy.isAppUrl(view.url) ||
             !view.isShown ||
             !view.hasWindowFocus() ||
             !activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
