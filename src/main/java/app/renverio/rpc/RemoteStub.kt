@@ -74,34 +74,34 @@ abstract class RemoteStub(val kind: Int) : Binder(), IInterface {
                 val callback = wrapper.callback
                 when (code) {
                     1 -> {
-                        val status = data.readTypedObject(Status.CREATOR) as Status?
-                        val emailInfo = data.readTypedObject(RemoteResult.CREATOR) as RemoteResult?
+                        val status = data.readTypedObject(Status.CREATOR)
+                        val emailInfo = data.readTypedObject(RemoteResult.CREATOR)
                         checkParcelFullyRead(data)
                         TaskUtil.setResultOrApiException(status!!, emailInfo, callback)
                     }
                     2 -> {
-                        val status = data.readTypedObject(Status.CREATOR)
-                        val crlInfo = data.readTypedObject(RemoteResult.CREATOR)
+                        data.readTypedObject(Status.CREATOR)
+                        data.readTypedObject(RemoteResult.CREATOR)
                         checkParcelFullyRead(data)
                         // Codes 2 to 5 still read and check their payload before throwing, so a
                         // malformed parcel reports the parcel error first.
                         throw UnsupportedOperationException()
                     }
                     3 -> {
-                        val status = data.readTypedObject(Status.CREATOR)
-                        val deviceId = data.readTypedObject(RemoteResult.CREATOR)
+                        data.readTypedObject(Status.CREATOR)
+                        data.readTypedObject(RemoteResult.CREATOR)
                         checkParcelFullyRead(data)
                         throw UnsupportedOperationException()
                     }
                     4 -> {
-                        val status = data.readTypedObject(Status.CREATOR)
-                        val phoneInfo = data.readTypedObject(RemoteResult.CREATOR)
+                        data.readTypedObject(Status.CREATOR)
+                        data.readTypedObject(RemoteResult.CREATOR)
                         checkParcelFullyRead(data)
                         throw UnsupportedOperationException()
                     }
                     5 -> {
-                        val status = data.readTypedObject(Status.CREATOR)
-                        val walletInfo = data.readTypedObject(RemoteResult.CREATOR)
+                        data.readTypedObject(Status.CREATOR)
+                        data.readTypedObject(RemoteResult.CREATOR)
                         checkParcelFullyRead(data)
                         throw UnsupportedOperationException()
                     }
@@ -120,13 +120,13 @@ abstract class RemoteStub(val kind: Int) : Binder(), IInterface {
                 // unknown codes return false without writing a reply.
                 return when (code) {
                     3 -> {
-                        val hint = data.readTypedObject(RemoteResult.CREATOR)
-                        val response = data.readTypedObject(RemoteResult.CREATOR)
+                        data.readTypedObject(RemoteResult.CREATOR)
+                        data.readTypedObject(RemoteResult.CREATOR)
                         checkParcelFullyRead(data)
                         true
                     }
                     4 -> {
-                        val status = data.readTypedObject(Status.CREATOR)
+                        data.readTypedObject(Status.CREATOR)
                         checkParcelFullyRead(data)
                         true
                     }
@@ -142,7 +142,7 @@ abstract class RemoteStub(val kind: Int) : Binder(), IInterface {
                         true
                     }
                     8 -> {
-                        val hints = data.readTypedObject(RemoteResult.CREATOR) as RemoteResult?
+                        val hints = data.readTypedObject(RemoteResult.CREATOR)
                         checkParcelFullyRead(data)
                         // Code 8 assumes the stub is a HintResultReceiver and hands the result to its
                         // handler thread instead of processing on the binder thread.
